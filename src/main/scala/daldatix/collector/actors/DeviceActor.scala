@@ -1,0 +1,20 @@
+package daldatix.collector.actors
+
+import akka.actor.ActorRef
+import com.daldatix.DeviceInfo
+import daldatix.collector.clients.{ClientActors, CollectorClientActors}
+
+/**
+ * Calling ClientsInfo() without an argument builds a new CollectorClientActors each time, so two
+ * default instances never share the same clients object.
+ */
+case class ClientsInfo(clients: ClientActors = new CollectorClientActors())
+
+/**
+  * A message used to notify various consumers that there is a DeviceActor restart
+  * and they might want to act by resending data
+  * @param device The device whose DeviceActor has been restarted
+  * @param consumer A consumer actor which in turn can send the message to each of its children to notify of DeviceActor restart
+  * @param throwable a Throwable which caused the restart
+  */
+case class DeviceActorRestarted(device: DeviceInfo, consumer: ActorRef, throwable: Throwable)

@@ -1,0 +1,3 @@
+package daldatix.collector.actors
+
+case object StartMonitoring
