@@ -256,13 +256,13 @@ object ApiJsonProtocols extends SprayJsonSupport with DefaultJsonProtocol with J
   implicit object GetJobsResponseFormat extends RootJsonFormat[GetJobsResponse] {
     def write(jobsResponse: GetJobsResponse) = {
       JsObject(
-        "jobs" -> JsArray(jobsResponse.jobs.map(_.toJson).toVector)
+        "jobs" -> JsArray(jobsResponse.jobs.map(_.toJson(JobJsonFormat)).toVector)
       )
     }
     def read(value: JsValue) = {
       value.asJsObject.getFields("jobs") match {
         case Seq(JsArray(jobs)) =>
-          GetJobsResponse(jobs.map(_.convertTo[Job]).toList)
+          GetJobsResponse(jobs.map(_.convertTo[Job](JobJsonFormat)).toList)
       }
     }
   }
@@ -406,17 +406,15 @@ object ApiJsonProtocols extends SprayJsonSupport with DefaultJsonProtocol with J
 
         case JsString("RestartCollector") =>
           value.asJsObject.getFields("collectorId", "taskId") match {
-            // taskId must be present as a string but is not passed to RestartCollectorTask.
-            case Seq(JsString(collectorId), JsString(_)) => RestartCollectorTask(collectorId = collectorId)
+            case Seq(JsString(collectorId), JsString(taskId)) => RestartCollectorTask(collectorId = collectorId, taskId = taskId)
           }
         case JsString("UpdateCredentialSet") =>
           value.asJsObject.getFields("collectorId", "taskId", "credentials") match {
-            // taskId is required here too but not passed on. Each array element is read as a
-            // single CredentialSet object.
-            case Seq(JsString(collectorId), JsString(_), JsArray(credentialSet)) =>
+            // Each array element is read as a single CredentialSet object.
+            case Seq(JsString(collectorId), JsString(taskId), JsArray(credentialSet)) =>
               UpdateCredentialSetTask(collectorId = collectorId, credentialsData = credentialSet.map(single => {
                 CredentialsDataFormat.read(single)
-              }))
+              }), taskId = taskId)
           }
         case unknown: Any => deserializationError(s"Expected Map as JsObject, but got $unknown")
       }

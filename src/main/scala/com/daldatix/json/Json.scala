@@ -6,7 +6,7 @@ import java.io.{OutputStream, Reader, Writer}
  * A wrapper object that contains "common" json-related helper methods.
  */
 object Json {
-  import org.json4s._
+  import org.json4s.{Reader => _, Writer => _, _}
   import org.json4s.jackson._
 
   /**

@@ -1,8 +1,10 @@
 package daldatix.collector.actors
 
-import akka.actor.ActorRef
+import akka.actor.{Actor, ActorLogging, ActorRef, Props}
+import com.daldatix.boot.config.Configuration
 import com.daldatix.DeviceInfo
-import daldatix.collector.clients.{ClientActors, CollectorClientActors}
+import daldatix.collector.clients.{ClientActors, CollectorClientActors, CredentialsManager}
+import daldatix.collector.knowledge.KnowledgeBase
 
 /**
  * Calling ClientsInfo() without an argument builds a new CollectorClientActors each time, so two
@@ -18,3 +20,16 @@ case class ClientsInfo(clients: ClientActors = new CollectorClientActors())
   * @param throwable a Throwable which caused the restart
   */
 case class DeviceActorRestarted(device: DeviceInfo, consumer: ActorRef, throwable: Throwable)
+
+class DeviceActor(device: DeviceInfo, consumer: ActorRef, deviceRegistryActor: ActorRef, knowledgeBase: KnowledgeBase, config: Configuration,
+                  credentialsManager: CredentialsManager) extends Actor with ActorLogging {
+  override def receive: Receive = ??? // issue #6
+}
+
+object DeviceActor {
+  val namePrefix = "device-actor"
+
+  def props(device: DeviceInfo, consumer: ActorRef, deviceRegistryActor: ActorRef, knowledgeBase: KnowledgeBase, config: Configuration,
+            credentialsManager: CredentialsManager): Props =
+    Props(new DeviceActor(device, consumer, deviceRegistryActor, knowledgeBase, config, credentialsManager))
+}

@@ -154,16 +154,16 @@ class HttpExecutor(
     } else Future {
       code match {
         case errorCode @ (StatusCodes.BadRequest | StatusCodes.NotFound) =>
-          OperationResponse(commandName, Left(BadOperationFailure(new Exception(s"Client error: ${errorCode.intValue} - ${errorCode.reason()}. ${errorCode.defaultMessage()}"))), vars)
+          OperationResponse(commandName, Left(BadOperationFailure(new Exception(s"Client error: ${errorCode.intValue} - ${errorCode.reason}. ${errorCode.defaultMessage}"))), vars)
         case errorCode @ (StatusCodes.Unauthorized | StatusCodes.Forbidden) =>
-          OperationResponse(commandName, Left(AuthenticationFailure(connectionType, new Exception(s"Client error: ${errorCode.intValue} - ${errorCode.reason()}. ${errorCode.defaultMessage()}"))), vars)
+          OperationResponse(commandName, Left(AuthenticationFailure(connectionType, new Exception(s"Client error: ${errorCode.intValue} - ${errorCode.reason}. ${errorCode.defaultMessage}"))), vars)
         case errorCode @ StatusCodes.RequestTimeout =>
-          OperationResponse(commandName, Left(TimeoutFailure(connectionType, new Exception(s"Client error: ${errorCode.intValue} - ${errorCode.reason()}. ${errorCode.defaultMessage()}"))), vars)
+          OperationResponse(commandName, Left(TimeoutFailure(connectionType, new Exception(s"Client error: ${errorCode.intValue} - ${errorCode.reason}. ${errorCode.defaultMessage}"))), vars)
         case errorCode: StatusCodes.ServerError =>
-          OperationResponse(commandName, Left(ClientConnectionFailure(connectionType, new Exception(s"Server error: ${errorCode.intValue} - ${errorCode.reason()}. ${errorCode.defaultMessage()}"))), vars)
+          OperationResponse(commandName, Left(ClientConnectionFailure(connectionType, new Exception(s"Server error: ${errorCode.intValue} - ${errorCode.reason}. ${errorCode.defaultMessage}"))), vars)
         case errorCode =>
           OperationResponse(commandName, Left(GenericFailure(s"Operation failed", Some(new Exception(s"${errorCode.intValue} - ${errorCode
-            .reason()}. ${errorCode.defaultMessage()}")))), vars)
+            .reason}. ${errorCode.defaultMessage}")))), vars)
       }
     }
   }

@@ -155,7 +155,7 @@ class PerCommandActor(device: DeviceInfo, clientActors: ClientActors) extends Ac
           case interrogationCommand: CollectorInterrogationCommand =>
             // Tags from all steps are merged into one map. On a duplicate key, the value folded
             // later wins.
-            val tags = finalResults.foldLeft(Map.empty[String, String])((m, r) => m ++ r.asInstanceOf[InterrogationParserResult].tags)
+            val tags = finalResults.foldLeft(Map.empty[String, String])((m, r) => m ++ r.asInstanceOf[InterrogationParserResult].relevantTags)
             log.info(s"Command ${interrogationCommand.meta.name} ran as interrogation, returned ${tags.size} tags")
             InterrogationCommandExecutionResult(tags)
           case monitoringCommand: CollectorMonitoringCommand =>
@@ -190,8 +190,8 @@ class PerCommandActor(device: DeviceInfo, clientActors: ClientActors) extends Ac
       case snmpOperation: SnmpOperation =>
         StringHelper.format(snmpOperation.oid, variables).right.map { oidWithVars =>
           snmpOperation match {
-            case scalarOperation: SnmpScalarOperation => SnmpScalarOperation(oidWithVars, scalarOperation.outputType)
-            case tableOperation: SnmpTableOperation => SnmpTableOperation(oidWithVars, tableOperation.columns, tableOperation.outputType)
+            case scalarOperation: SnmpScalarOperation => SnmpScalarOperation(oidWithVars, scalarOperation.outputMode)
+            case tableOperation: SnmpTableOperation => SnmpTableOperation(oidWithVars, tableOperation.columns, tableOperation.outputMode)
           }
         }
       case operation => Right(operation)

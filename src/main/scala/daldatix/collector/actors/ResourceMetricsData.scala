@@ -61,11 +61,11 @@ class ResourceMetricsData(windowSize: FiniteDuration, thresholds: Map[String, Do
     }
   }
 
-  def check(): Boolean = registry.getHistograms.toMap map {
+  def check(): Boolean = registry.getHistograms.toMap.map {
     // Empty registry yields false; any histogram with enough samples and a higher mean makes it
     // true.
     case (key, histogram) => (histogram.getSnapshot.size() >= minimumSamples) & (histogram.getSnapshot.getMean > metricsThresholds(key))
-  } foldLeft(false)(_ | _)
+  }.foldLeft(false)(_ | _)
 
   private def createMetricData(resourceName: String, resourceKey: String): Histogram = {
     // Window is truncated to whole seconds, so 1500 milliseconds gives one second.

@@ -74,7 +74,7 @@ class ResourceUtilizationChecker(device: DeviceInfo, deviceActor: ActorRef,
 
   // This serves both the checking and suspended state.
   def getResourceMetrics: Receive = {
-    case MetricMessage(metrics) =>
+    case MetricMessage(metrics, _) =>
       resourceMetricsData.insertMetrics(metrics.toSet)
   }
 }

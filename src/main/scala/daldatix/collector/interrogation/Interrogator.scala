@@ -46,7 +46,6 @@ class Interrogator(knowledgeBase: KnowledgeBase, clients: ClientActors) extends 
 
   import context._
 
-  implicit val dispatcher: ExecutionContextExecutor = context.dispatcher
   implicit val timeout = Timeout(120 seconds)
 
   val commandTimeout = 90 seconds

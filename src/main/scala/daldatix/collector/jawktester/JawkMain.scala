@@ -2,8 +2,8 @@ package daldatix.collector.jawktester
 
 import java.io.{FileInputStream, StringReader}
 
-import org.jawk.Awk
-import org.jawk.util.{AwkSettings, ScriptSource}
+import org.sentrysoftware.jawk.Awk
+import org.sentrysoftware.jawk.util.{AwkSettings, ScriptSource}
 
 import scala.io.Source
 

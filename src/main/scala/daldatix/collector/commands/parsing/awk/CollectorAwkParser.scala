@@ -7,8 +7,8 @@ import com.daldatix.metrics.{ComplexMetric, DoubleMetric, Metric}
 import daldatix.collector.knowledge.KnowledgeBase
 import daldatix.collector.utils.{CollectorFailure, GenericFailure}
 import org.slf4j.LoggerFactory
-import org.jawk.Awk
-import org.jawk.util.{AwkSettings, ScriptSource}
+import org.sentrysoftware.jawk.Awk
+import org.sentrysoftware.jawk.util.{AwkSettings, ScriptSource}
 import spray.json.{JsArray, JsObject, JsValue, JsonParser}
 
 import scala.util.control.NonFatal
@@ -140,7 +140,7 @@ class CollectorAwkParser {
 
     settings.setInput(new ByteArrayInputStream(input.getBytes))
     settings.addScriptSource(new ScriptSource(scriptName, new StringReader(awkCode), false))
-    settings.setOutputDestination(new PrintStream(outputStream, true, "utf-8"))
+    settings.setOutputStream(new PrintStream(outputStream, true, "utf-8"))
 
     val awkParser = new Awk
 
@@ -158,7 +158,7 @@ class CollectorAwkParser {
         // replace the line numbers in the error message with the code lines around them
         val regex = s"""$scriptName:([0-9]+)""".r("awkline")
         val msg = e.getMessage()
-        val awkCodeAsLines = awkCode.lines.toList
+        val awkCodeAsLines = awkCode.linesIterator.toList
         val adjustedMsg = regex.replaceAllIn(msg, m => {
           // The line number is used as a zero-based index into the final script, header included.
           // The lines at index N-1 and N are shown.

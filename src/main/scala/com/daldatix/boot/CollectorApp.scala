@@ -1,0 +1,5 @@
+package com.daldatix.boot
+
+object CollectorApp {
+  def main(args: Array[String]): Unit = ??? // issue #6
+}

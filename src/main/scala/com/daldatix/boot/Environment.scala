@@ -1,0 +1,5 @@
+package com.daldatix.boot
+
+import com.daldatix.boot.config.Configuration
+
+case class Environment(config: Configuration)

@@ -1,0 +1,5 @@
+package com.daldatix.collector.taskmanager
+
+class TaskManagerClient {
+  // issue #6
+}
