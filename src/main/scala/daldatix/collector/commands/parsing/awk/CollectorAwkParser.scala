@@ -160,9 +160,9 @@ class CollectorAwkParser {
         val msg = e.getMessage()
         val awkCodeAsLines = awkCode.linesIterator.toList
         val adjustedMsg = regex.replaceAllIn(msg, m => {
-          // The line number is used as a zero-based index into the final script, header included.
-          // The lines at index N-1 and N are shown.
-          Regex.quoteReplacement(s"""\nprevious line: ${awkCodeAsLines(m.group("awkline").toInt - 1)}\nerror line: ${awkCodeAsLines(m.group("awkline").toInt)}\n""")
+          // Jawk counts the lines of the final script, header included, from 1; an error at its end
+          // may name a line past it.
+          Regex.quoteReplacement(s"""\nprevious line: ${awkCodeAsLines.lift(m.group("awkline").toInt - 2).getOrElse("")}\nerror line: ${awkCodeAsLines.lift(m.group("awkline").toInt - 1).getOrElse("")}\n""")
         })
 
         Left(GenericFailure(s"Failed to execute AWK: ${adjustedMsg}", Some(e)))
@@ -247,6 +247,9 @@ class CollectorAwkParser {
   private def commaSeperatedValsToMap(input: String, delim: String): Either[CollectorFailure, Map[String, String]] = {
     if (input == "") {
       return Right(Map.empty[String, String])
+    }
+    if (!input.contains(delim)) {
+      return Left(GenericFailure(s"Missing '$delim' in '$input'"))
     }
 
     // Returns the unquoted value and how many characters it used, counting the ending comma. A
