@@ -1,10 +1,18 @@
 package daldatix.collector.actors
 
-import akka.actor.{Actor, ActorLogging, ActorRef, Props}
+import akka.actor.{Actor, ActorLogging, ActorRef, Cancellable, Props}
+import akka.stream.ActorMaterializer
 import com.daldatix.boot.config.Configuration
 import com.daldatix.DeviceInfo
-import daldatix.collector.clients.{ClientActors, CollectorClientActors, CredentialsManager}
+import com.daldatix.collector.taskmanager.{StartMonitoringTask, SuspendMonitoringTask}
+import com.daldatix.metrics.MetricMessage
+import daldatix.collector.clients.{ClientActors, ClientActorsFactory, CollectorClientActors, CredentialsManager}
+import daldatix.collector.commands.execution.MonitoringCommandExecutionResult
+import daldatix.collector.errors.{CollectorErrorHandler, HandleGeneralError, HandleInterrogationCommandError, HandleMonitoringCommandError}
+import daldatix.collector.interrogation.{Interrogator, InterrogatorFailedResult, InterrogatorSuccessResult}
 import daldatix.collector.knowledge.KnowledgeBase
+
+import scala.concurrent.duration._
 
 /**
  * Calling ClientsInfo() without an argument builds a new CollectorClientActors each time, so two
@@ -23,7 +31,73 @@ case class DeviceActorRestarted(device: DeviceInfo, consumer: ActorRef, throwabl
 
 class DeviceActor(device: DeviceInfo, consumer: ActorRef, deviceRegistryActor: ActorRef, knowledgeBase: KnowledgeBase, config: Configuration,
                   credentialsManager: CredentialsManager) extends Actor with ActorLogging {
-  override def receive: Receive = ??? // issue #6
+  import context.dispatcher
+
+  implicit val materializer = ActorMaterializer()(context)
+
+  val clients: ClientActors = new ClientActorsFactory(context, credentialsManager, config).create(device)
+  val errorHandler = context.actorOf(CollectorErrorHandler.props(consumer), CollectorErrorHandler.name)
+  val resourceChecker = context.actorOf(ResourceUtilizationChecker.props(device, self,
+    duration("collector.resource-utilization.check-frequency"),
+    ResourceMetricsData.ResourceMetricNames.keys.map(resource => resource -> config.getDouble(s"collector.resource-utilization.thresholds.$resource")).toMap,
+    duration("collector.resource-utilization.window-size")), ResourceUtilizationChecker.name(device.deviceId))
+  val monitoringInterval = duration("collector.monitoring.interval")
+
+  // The device as its last interrogation found it
+  var taggedDevice = device
+  var suspended = false
+  var monitoringTick: Option[Cancellable] = None
+
+  override def postStop(): Unit = monitoringTick.foreach(_.cancel())
+
+  override def receive: Receive = {
+    case job: InterrogateDevice =>
+      // The interrogator answers its sender, this actor.
+      context.actorOf(Interrogator.props(knowledgeBase, clients), Interrogator.name(device.deviceId)) ! job
+
+    case InterrogatorSuccessResult(tags, _, failures) =>
+      taggedDevice = device.copy(tags = tags)
+      // The whole command failure, not its client failure: a device that doesn't serve one of the
+      // protocols tried would otherwise be interrogated again without end.
+      failures.foreach(failure => errorHandler ! HandleInterrogationCommandError(taggedDevice, failure.failure, consumer))
+      deviceRegistryActor ! InterrogationSuccess(taggedDevice, consumer)
+      self ! StartMonitoring
+
+    case InterrogatorFailedResult(failure) =>
+      // A failed interrogator waits for another request; the next interrogation makes a new one.
+      context.stop(sender())
+      deviceRegistryActor ! InterrogationFailure(device, consumer, failure)
+      errorHandler ! HandleGeneralError(device, failure, consumer)
+
+    case StartMonitoring =>
+      monitoringTick.foreach(_.cancel())
+      // The first run waits an interval too, so a device whose monitoring fails and whose
+      // interrogation succeeds is tried at most once an interval.
+      monitoringTick = Some(context.system.scheduler.schedule(monitoringInterval, monitoringInterval, self, RunMonitoringJobs(device, consumer)))
+      resourceChecker ! StartMonitorResourceUtilization
+
+    case RunMonitoringJobs(_, _) =>
+      if (!suspended) knowledgeBase.getMonitoringCommands(taggedDevice.tags).foreach { command =>
+        context.actorOf(PerCommandActor.props(taggedDevice, clients), PerCommandActor.name(device.deviceId, command.meta.name)) ! ExecuteCommand(command)
+      }
+
+    case CollectionCommandSuccess(_, _, MonitoringCommandExecutionResult(metrics)) =>
+      consumer ! ReportMetric(taggedDevice, metrics)
+      resourceChecker ! MetricMessage(metrics.toList, taggedDevice.tags)
+
+    case CollectionCommandFailure(_, _, failure) =>
+      errorHandler ! HandleMonitoringCommandError(taggedDevice, failure.cause, consumer)
+
+    case SuspendMonitoring | _: SuspendMonitoringTask =>
+      log.info(s"Monitoring of device ${device.fullName} suspended")
+      suspended = true
+
+    case ResumeMonitoring | _: StartMonitoringTask =>
+      log.info(s"Monitoring of device ${device.fullName} resumed")
+      suspended = false
+  }
+
+  private def duration(path: String): FiniteDuration = config.getDuration(path).toMillis.millis
 }
 
 object DeviceActor {
