@@ -57,12 +57,11 @@ class HttpExecutor(
       processResponse(response, commandName, vars)
         .map {
           // A failed response with more credential requests left starts a fresh per-request actor
-          // for the rest. The resulting ActorRef is dropped by the collect below, so only the
-          // final attempt answers the requestor.
+          // for the rest, and only the final attempt answers the requestor.
           case OperationResponse(_, Left(_), _) if restOfRequests.nonEmpty =>
             context.actorOf(PerHttpRequestActor.props(requestor, self, client, restOfRequests, commandName, vars))
           case msg => msg
-        }.collect { case x: OperationResponse[String @unchecked] => x } pipeTo requestor
+        }.foreach { case x: OperationResponse[_] => requestor ! x; case _ => }
       // The credit is returned as soon as the response arrives, before its body has been read.
       context.become(execute(credits + 1))
     case ExpandedResponse(akka.actor.Status.Failure(e), commandName, vars, requestor, _) =>

@@ -50,9 +50,10 @@ class SnmpActor(device: DeviceInfo, credentialsManager: CredentialsManager, conf
       sender ! OperationResponse(command, Right(connection), vars)
   }
 
-  def snmpFound: Receive = {
-    // Forward keeps the original sender, so executors reply straight to the requester. Once SNMP
-    // is found, interrogations are forwarded too.
+  // Interrogations are still answered here: the executors take SNMP operations only, and a device
+  // is interrogated again after a client failure.
+  def snmpFound: Receive = snmpNotFound orElse {
+    // Forward keeps the original sender, so executors reply straight to the requester.
     case op: OperationRequest[_] => snmpExecutor forward op
   }
 

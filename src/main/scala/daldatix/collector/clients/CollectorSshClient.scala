@@ -1,11 +1,67 @@
 package daldatix.collector.clients
 
-import com.daldatix.DeviceInfo
+import java.nio.charset.StandardCharsets.UTF_8
+
 import com.daldatix.boot.config.Configuration
-import daldatix.collector.utils.CollectorFailure
+import com.daldatix.collector.clients.{Credentials, SshKeyCredentials, SshUsernamePasswordCredentials}
+import com.daldatix.{DeviceInfo, SshConnection}
+import com.jcraft.jsch.{ChannelExec, JSch, Session}
+import com.typesafe.scalalogging.StrictLogging
+import daldatix.collector.utils.{ClientConnectionFailure, CollectorFailure}
 
-class CollectorSshClient(device: DeviceInfo, credentialsManager: CredentialsManager, config: Configuration) {
-  def isConnected: Boolean = ??? // issue #4
+import scala.io.Source
+import scala.util.control.NonFatal
 
-  def execute(command: String): Either[CollectorFailure, String] = ??? // issue #4
+/**
+ * Logs in on creation with the first relevant SSH credential the device accepts, and keeps that
+ * session for every command.
+ */
+class CollectorSshClient(device: DeviceInfo, credentialsManager: CredentialsManager, config: Configuration) extends StrictLogging {
+  private val port = config.getInt("collector.clients.ssh.port")
+  private val timeout = config.getDuration("collector.clients.ssh.default-timeout").toMillis.toInt
+
+  private val session: Option[Session] =
+    credentialsManager.getRelevantCredentials(device.ipAddress, SshConnection).toStream.flatMap(login).headOption
+
+  def isConnected: Boolean = session.exists(_.isConnected)
+
+  /**
+   * The command's standard output, whatever its exit status.
+   */
+  def execute(command: String): Either[CollectorFailure, String] = try {
+    val channel = session.getOrElse(throw new IllegalStateException(s"No SSH session to ${device.fullName}")).openChannel("exec").asInstanceOf[ChannelExec]
+    try {
+      // Standard error is dropped: JSch keeps it only when given a stream for it.
+      channel.setCommand(command)
+      val output = channel.getInputStream
+      channel.connect(timeout)
+      Right(Source.fromInputStream(output, UTF_8.name).mkString)
+    } finally channel.disconnect()
+  } catch {
+    case NonFatal(e) => Left(ClientConnectionFailure(SshConnection, e))
+  }
+
+  def disconnect(): Unit = session.foreach(_.disconnect())
+
+  private def login(credentials: Credentials): Option[Session] = try {
+    val jsch = new JSch()
+    val session = credentials match {
+      case SshUsernamePasswordCredentials(_, user, password) =>
+        val s = jsch.getSession(user, device.ipAddress, port)
+        s.setPassword(password)
+        s
+      case SshKeyCredentials(name, user, privateKey, passphrase) =>
+        jsch.addIdentity(name, privateKey.getBytes(UTF_8), null, passphrase.getBytes(UTF_8))
+        jsch.getSession(user, device.ipAddress, port)
+    }
+    // The collector meets its devices here first and has no host keys of theirs to check against.
+    session.setConfig("StrictHostKeyChecking", "no")
+    session.setTimeout(timeout)
+    session.connect(timeout)
+    Some(session)
+  } catch {
+    case NonFatal(e) =>
+      logger.info(s"SSH login to ${device.fullName} with credentials '${credentials.name}' failed: ${e.getMessage}")
+      None
+  }
 }

@@ -9,12 +9,12 @@ sealed trait SnmpResponse {
 }
 
 case class SnmpScalarResponse(oid: String, value: String) extends SnmpResponse {
-  override def csv: String = ??? // issue #4
+  override def csv: String = s"$oid,$value"
 }
 
 /**
  * Each row holds the row's index, then its column values.
  */
 case class SnmpTableResponse(oid: String, rows: List[List[String]]) extends SnmpResponse {
-  override def csv: String = ??? // issue #4
+  override def csv: String = rows.map(_.mkString(",")).mkString("\n")
 }
