@@ -14,14 +14,14 @@ import scala.util.control.NonFatal
 
 /**
  * Logs in on creation with the first relevant SSH credential the device accepts, and keeps that
- * session for every command.
+ * session for every command, logging in again once it has dropped: the executors keep their client
+ * for life, so a device's re-interrogation could not recover otherwise.
  */
 class CollectorSshClient(device: DeviceInfo, credentialsManager: CredentialsManager, config: Configuration) extends StrictLogging {
   private val port = config.getInt("collector.clients.ssh.port")
   private val timeout = config.getDuration("collector.clients.ssh.default-timeout").toMillis.toInt
 
-  private val session: Option[Session] =
-    credentialsManager.getRelevantCredentials(device.ipAddress, SshConnection).toStream.flatMap(login).headOption
+  private var session: Option[Session] = connect()
 
   def isConnected: Boolean = session.exists(_.isConnected)
 
@@ -29,6 +29,7 @@ class CollectorSshClient(device: DeviceInfo, credentialsManager: CredentialsMana
    * The command's standard output, whatever its exit status.
    */
   def execute(command: String): Either[CollectorFailure, String] = try {
+    if (!isConnected) session = connect()
     val channel = session.getOrElse(throw new IllegalStateException(s"No SSH session to ${device.fullName}")).openChannel("exec").asInstanceOf[ChannelExec]
     try {
       // Standard error is dropped: JSch keeps it only when given a stream for it.
@@ -42,6 +43,9 @@ class CollectorSshClient(device: DeviceInfo, credentialsManager: CredentialsMana
   }
 
   def disconnect(): Unit = session.foreach(_.disconnect())
+
+  private def connect(): Option[Session] =
+    credentialsManager.getRelevantCredentials(device.ipAddress, SshConnection).toStream.flatMap(login).headOption
 
   private def login(credentials: Credentials): Option[Session] = try {
     val jsch = new JSch()

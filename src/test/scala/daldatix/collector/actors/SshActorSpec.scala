@@ -13,6 +13,8 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.session.ServerSession
 import org.apache.sshd.server.shell.ProcessShellCommandFactory
 
+import scala.collection.JavaConverters._
+
 class SshActorSpec extends ClientActorsSpec("ssh-actor-spec") {
   private val keys = KeyPairGenerator.getInstance("RSA").generateKeyPair()
   private val privateKey = s"-----BEGIN PRIVATE KEY-----\n${Base64.getMimeEncoder.encodeToString(keys.getPrivate.getEncoded)}\n-----END PRIVATE KEY-----\n"
@@ -28,7 +30,8 @@ class SshActorSpec extends ClientActorsSpec("ssh-actor-spec") {
   server.setCommandFactory(new ProcessShellCommandFactory())
   server.start()
 
-  override def settings = s"collector.clients.ssh.port = ${server.getPort}"
+  // One executor, so each command runs on the client that ran the one before.
+  override def settings = s"collector.clients.ssh.port = ${server.getPort}\ncollector.clients.ssh.concurrency-level = 1"
 
   override def afterAll(): Unit = {
     server.stop()
@@ -47,6 +50,14 @@ class SshActorSpec extends ClientActorsSpec("ssh-actor-spec") {
     val ssh = clients(SshKeyCredentials("key", "tester", privateKey, ""))
     run(ssh, SshInterrogationOperation) shouldBe Right(true)
     run(ssh, SshOperation("echo key")) shouldBe Right("key\n")
+  }
+
+  it should "log in again once the device has closed its session" in {
+    val ssh = clients(SshUsernamePasswordCredentials("new", "tester", "secret"))
+    run(ssh, SshInterrogationOperation) shouldBe Right(true)
+    run(ssh, SshOperation("echo before")) shouldBe Right("before\n")
+    server.getActiveSessions.asScala.foreach(_.close(true).await())
+    run(ssh, SshOperation("echo after")) shouldBe Right("after\n")
   }
 
   it should "find no SSH when every credential is refused" in {
