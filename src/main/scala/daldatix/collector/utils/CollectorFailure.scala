@@ -34,13 +34,13 @@ case class CredentialsNotFoundFailure(override val connectionType: ConnectionTyp
   extends ClientFailure(connectionType, s"Failed to find working ${connectionType.name} credentials")
 
 case class ClientConnectionFailure(override val connectionType: ConnectionType, cause: Throwable)
-  extends ClientFailure(connectionType, s"${connectionType.name} Failed to communicate")
+  extends ClientFailure(connectionType, s"${connectionType.name} Failed to communicate", Some(cause))
 
 case class TimeoutFailure(override val connectionType: ConnectionType, cause: Throwable)
   extends ClientFailure(connectionType, "Timeout failure", Some(cause))
 
 case class AuthenticationFailure(override val connectionType: ConnectionType, cause: Throwable)
-  extends ClientFailure(connectionType, "Authentication failure")
+  extends ClientFailure(connectionType, "Authentication failure", Some(cause))
 
 case class DeviceInterrogationFailure(device: DeviceInfo, cause: Option[Throwable] = None)
     extends CollectorFailure(s"Can't find any tags for device ${device.fullName}", cause)

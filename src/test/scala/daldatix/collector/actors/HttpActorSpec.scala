@@ -34,7 +34,7 @@ class HttpActorSpec extends ClientActorsSpec("http-actor-spec") {
 
   it should "answer a refused request and a missing resource with their failures" in {
     val http = clients(HttpBasicAuthentication("old", "admin", "old-pw"))
-    run(http, get("basic")) should matchPattern { case Left(AuthenticationFailure(HttpConnection, _)) => }
+    run(http, get("basic")) should matchPattern { case Left(f @ AuthenticationFailure(HttpConnection, _)) if f.getCause.getMessage.contains("401") => }
     run(http, get("nothing")) should matchPattern { case Left(_: BadOperationFailure) => }
   }
 }

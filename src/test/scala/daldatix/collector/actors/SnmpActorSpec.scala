@@ -39,7 +39,7 @@ class SnmpActorSpec extends ClientActorsSpec("snmp-actor-spec") {
     run(snmp, SnmpInterrogationOperation) shouldBe Right(true)
     run(snmp, SnmpTableOperation(ifEntry, Array(9))) shouldBe Right(SnmpTableResponse(ifEntry, List(List("1", "0"), List("2", "4200"))))
     run(snmp, SnmpTableOperation(ifEntry)).right.get.asInstanceOf[SnmpTableResponse].csv shouldBe "1,lo,0\n2,eth0,4200"
-    run(snmp, SnmpScalarOperation("1.3.6.1.2.1.1.9.0")) should matchPattern { case Left(ClientConnectionFailure(SnmpConnection, _: NoSuchElementException)) => }
+    run(snmp, SnmpScalarOperation("1.3.6.1.2.1.1.9.0")) should matchPattern { case Left(f @ ClientConnectionFailure(SnmpConnection, e: NoSuchElementException)) if f.getCause == e => }
   }
 
   it should "find no SNMP when the agent ignores the community" in {

@@ -97,6 +97,7 @@ class SnmpOperationDslCompiler(yamlParser: YamlParser) extends RemoteOperationDs
           case Left(l) => Left(l)
           case Right(m) => Right(SnmpTableOperation(oid, m.toArray))
         }
+      case _ => Left(GenericFailure("oid needs to be a string and columns a list"))
     }
   }
 

@@ -117,14 +117,14 @@ class CollectorAwkParser {
         Left(GenericFailure("Can't find AWK header file"))
       } else {
         try {
-          val header = scala.io.Source.fromInputStream(getClass.getResourceAsStream("/kb/parsers/daldatix.hawk")).mkString
+          val header = scala.io.Source.fromInputStream(stream).mkString
           // Time is in milliseconds and now() returns whole seconds, so 1500 becomes 1.
           val now = s"function now() { return ${time / 1000} }"
 
           Right(header + now + code)
         } catch {
           case NonFatal(e) => Left(GenericFailure("Can't read AWK header file", Some(e)))
-        }
+        } finally stream.close()
       }
     }
 
@@ -146,7 +146,7 @@ class CollectorAwkParser {
 
     try {
       awkParser.invoke(settings)
-      val result = outputStream.toString
+      val result = outputStream.toString("utf-8")
 
       // getDebugLines always returns Right, so get cannot fail here. The output is only scanned
       // when debug logging is on.
@@ -157,7 +157,8 @@ class CollectorAwkParser {
       case NonFatal(e) =>
         // replace the line numbers in the error message with the code lines around them
         val regex = s"""$scriptName:([0-9]+)""".r("awkline")
-        val msg = e.getMessage()
+        // Some awk failures carry no message; the exception's name stands in for it.
+        val msg = Option(e.getMessage()).getOrElse(e.toString)
         val awkCodeAsLines = awkCode.linesIterator.toList
         val adjustedMsg = regex.replaceAllIn(msg, m => {
           // Jawk counts the lines of the final script, header included, from 1; an error at its end

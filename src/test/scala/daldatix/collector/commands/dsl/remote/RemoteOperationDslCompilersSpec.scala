@@ -14,6 +14,7 @@ class RemoteOperationDslCompilersSpec extends FlatSpec with Matchers {
     (table.oid, table.columns.toList, table.outputMode) shouldBe ("1.3.6.1.2.1.2.2", List(2, 10), SnmpCsvMode)
 
     snmp.compile("{operation: walk, oid: 1.3.6}") shouldBe 'left
+    snmp.compile("{operation: table, oid: 1.3.6, columns: '2'}") shouldBe 'left
   }
 
   "HttpOperationDslCompiler" should "compile a request template, and refuse an unknown protocol" in {

@@ -21,11 +21,11 @@ class AwkParsersSpec extends FlatSpec with Matchers {
       Map("disks" -> Set("sda", "sdb"))))
   }
 
-  "AwkInterrogationParser" should "read tags, keeping a comma inside a value" in {
-    val script = """{ writeTag("os", $1); writeTag("model", $2 ", " $3) } END { writeVar("cores", NR) }"""
+  "AwkInterrogationParser" should "read tags, keeping a comma inside a value and letters beyond ASCII" in {
+    val script = """{ writeTag("os", $1); writeTag("model", $2 ", " $3); writeTag("site", "Zürich") } END { writeVar("cores", NR) }"""
 
     new AwkInterrogationParser(awk, "os", script).parse("Linux Acme rev2\n", 0, Map()) shouldBe
-      Right(InterrogationParserResult(Map("os" -> "Linux", "model" -> "Acme, rev2"), Map(), Map("cores" -> Set("1"))))
+      Right(InterrogationParserResult(Map("os" -> "Linux", "model" -> "Acme, rev2", "site" -> "Zürich"), Map(), Map("cores" -> Set("1"))))
   }
 
   "The AWK parsers" should "fail on a malformed line, a script error and an unknown variable" in {

@@ -8,7 +8,7 @@ import daldatix.collector.commands.parsing.datatree._
 import daldatix.collector.commands.parsing.datatree.transformer.DataTreeRowTransformer.RowTransformationMap
 import daldatix.collector.commands.parsing.datatree.walk.{DataTreeWalkOperator, NodeContext}
 import daldatix.collector.utils.{CollectorFailure, GenericFailure, YamlHelper}
-import net.jcazevedo.moultingyaml.{YamlArray, YamlString, YamlValue}
+import net.jcazevedo.moultingyaml.{YamlArray, YamlObject, YamlString, YamlValue}
 
 /**
  * Builds data-tree parsers from a YAML script. Both compile methods parse the text once and share
@@ -77,7 +77,9 @@ class DataTreeMetricDefinitionCompiler[Node](contextCompiler: NodeContextDslComp
           // discarded. Because the result is a Set, identical entries collapse into one
           // definition.
           case yamlArray: YamlArray => yamlArray.elements.toSet
-          case _ => metricsNode.asYamlObject.fields.values.toSet
+          case yamlObject: YamlObject => yamlObject.fields.values.toSet
+          // A single value holds no definitions, and is refused below.
+          case _ => Set.empty[YamlValue]
         }
         if (nodes.isEmpty) {
           Left(GenericFailure(s"No nodes were found under '$KEYWORD_METRICS' section"))
