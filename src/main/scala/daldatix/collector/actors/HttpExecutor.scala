@@ -17,6 +17,7 @@ import daldatix.collector.utils._
 
 import scala.concurrent.duration._
 import scala.concurrent.Future
+import scala.util.control.NonFatal
 
 class HttpExecutor(
   device:            DeviceInfo,
@@ -45,7 +46,7 @@ class HttpExecutor(
         case Right(Nil) =>
           sender ! OperationResponse(commandName, Left(CredentialsNotFoundFailure(connectionType)), vars)
         case Right(requests) =>
-          // Each accepted operation holds one credit until its ExpandedResponse comes back.
+          // Each accepted operation holds one credit until its requestor is answered.
           context.become(execute(credits - 1))
           context.actorOf(PerHttpRequestActor.props(sender, self, client, requests, commandName, vars))
       }
@@ -53,16 +54,18 @@ class HttpExecutor(
     // is passed along so the eventual reply still reaches the requestor.
     case msg @ OperationRequest(_, _, _) if credits == 0 =>
       context.system.scheduler.scheduleOnce(1 second, self, msg)(dispacher, sender)
+    // The response is read off the actor; its outcome comes back here as an ExpandedResponse of
+    // the OperationResponse, so that a retry's child is started from the actor itself.
     case ExpandedResponse(response: HttpResponse, commandName, vars, requestor, restOfRequests) =>
       processResponse(response, commandName, vars)
-        .map {
-          // A failed response with more credential requests left starts a fresh per-request actor
-          // for the rest, and only the final attempt answers the requestor.
-          case OperationResponse(_, Left(_), _) if restOfRequests.nonEmpty =>
-            context.actorOf(PerHttpRequestActor.props(requestor, self, client, restOfRequests, commandName, vars))
-          case msg => msg
-        }.foreach { case x: OperationResponse[_] => requestor ! x; case _ => }
-      // The credit is returned as soon as the response arrives, before its body has been read.
+        .recover { case NonFatal(e) => OperationResponse(commandName, Left(ClientConnectionFailure(connectionType, e)), vars) }
+        .map(ExpandedResponse(_, commandName, vars, requestor, restOfRequests)) pipeTo self
+    // A failed response with more credential requests left starts a fresh per-request actor for
+    // the rest, which keeps the operation's credit; only the final attempt answers the requestor.
+    case ExpandedResponse(OperationResponse(_, Left(_), _), commandName, vars, requestor, restOfRequests) if restOfRequests.nonEmpty =>
+      context.actorOf(PerHttpRequestActor.props(requestor, self, client, restOfRequests, commandName, vars))
+    case ExpandedResponse(msg: OperationResponse[_], _, _, requestor, _) =>
+      requestor ! msg
       context.become(execute(credits + 1))
     case ExpandedResponse(akka.actor.Status.Failure(e), commandName, vars, requestor, _) =>
       requestor ! OperationResponse(commandName, Left(ClientConnectionFailure(connectionType, e)), vars)
@@ -151,6 +154,8 @@ class HttpExecutor(
         bytes <- response.entity.dataBytes.runFold(ByteString(""))(_ ++ _)
       } yield OperationResponse(commandName, Right(bytes.utf8String), vars)
     } else Future {
+      // The body is not read, but must be drained to free the pooled connection.
+      response.discardEntityBytes()
       code match {
         case errorCode @ (StatusCodes.BadRequest | StatusCodes.NotFound) =>
           OperationResponse(commandName, Left(BadOperationFailure(new Exception(s"Client error: ${errorCode.intValue} - ${errorCode.reason}. ${errorCode.defaultMessage}"))), vars)

@@ -24,6 +24,8 @@ class PerJobActor(requestor: ActorRef, registryActor: ActorRef, collectorId: Str
   @throws[Exception](classOf[Exception])
   override def preStart() = {
     tasks.foreach(handleTask)
+    // No task result will come for an empty job, so it is reported at once.
+    if (tasks.isEmpty) requestor ! ReportJob(JobResult(collectorId, jobId, Nil))
   }
 
   /**
@@ -36,7 +38,7 @@ class PerJobActor(requestor: ActorRef, registryActor: ActorRef, collectorId: Str
     pendingTaskCount -= 1
     finishedTasks += taskResult
 
-    // The job is reported once, when the last result arrives. An empty task list never reports.
+    // The job is reported once, when the last result arrives.
     if (pendingTaskCount == 0) requestor ! ReportJob(JobResult(collectorId, jobId, finishedTasks.toList))
   }
 

@@ -143,7 +143,10 @@ class Interrogator(knowledgeBase: KnowledgeBase, clients: ClientActors) extends 
       log.info(s"Command ${command.meta.name}: failed for device ${device.fullName}")
 
     case Failure(t) =>
-      // An unexpected failure occurred. Tell the consumer that the device interrogation failed.
+      // An unexpected failure occurred. The running commands and their timeouts are dropped, so
+      // none reaches a later interrogation, and the consumer is told that the interrogation failed.
+      running.values.foreach(_.cancel())
+      children.foreach(stop)
       handleInterrogationFailed(device, DeviceInterrogationFailure(device, Some(t)), consumer)
   }
 
