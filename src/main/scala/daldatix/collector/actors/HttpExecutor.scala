@@ -54,11 +54,11 @@ class HttpExecutor(
     // is passed along so the eventual reply still reaches the requestor.
     case msg @ OperationRequest(_, _, _) if credits == 0 =>
       context.system.scheduler.scheduleOnce(1 second, self, msg)(dispacher, sender)
-    // The response is read off the actor; its outcome comes back here as an ExpandedResponse of
-    // the OperationResponse, so that a retry's child is started from the actor itself.
+    // The response is read off the actor; its outcome (or a failure to read it) comes back here as
+    // an ExpandedResponse, so that a retry's child is started from the actor itself.
     case ExpandedResponse(response: HttpResponse, commandName, vars, requestor, restOfRequests) =>
       processResponse(response, commandName, vars)
-        .recover { case NonFatal(e) => OperationResponse(commandName, Left(ClientConnectionFailure(connectionType, e)), vars) }
+        .recover { case NonFatal(e) => akka.actor.Status.Failure(e) }
         .map(ExpandedResponse(_, commandName, vars, requestor, restOfRequests)) pipeTo self
     // A failed response with more credential requests left starts a fresh per-request actor for
     // the rest, which keeps the operation's credit; only the final attempt answers the requestor.
