@@ -201,18 +201,17 @@ object ApiJsonProtocols extends SprayJsonSupport with DefaultJsonProtocol with J
     }
 
     override def read(json: JsValue): Credentials = {
-      // typeField holds every field except "type", which is the shape the specific credential
-      // formats write.
-      val typeField = JsObject(json.asJsObject.fields - "type")
+      // Every field except "type", which is the shape the specific credential formats write.
+      val fieldsWithoutType = JsObject(json.asJsObject.fields - "type")
       json.asJsObject.fields("type") match {
-        case JsString(Credentials.SshUserPassword) => typeField.convertTo[SshUsernamePasswordCredentials]
-        case JsString(Credentials.SshPublicKey) => typeField.convertTo[SshKeyCredentials]
-        case JsString(Credentials.SNMPV1) => typeField.convertTo[SnmpV1Credentials]
-        case JsString(Credentials.SNMPV2c) => typeField.convertTo[SnmpV2cCredentials]
-        case JsString(Credentials.SNMPV3) => typeField.convertTo[SnmpV3Credentials]
-        case JsString(Credentials.SimpleApiKey) => typeField.convertTo[ApiKey]
-        case JsString(Credentials.PrivilegedPassword) => typeField.convertTo[PrivilegedPasswordCredentials]
-        case JsString(Credentials.BasicAuthentication) => typeField.convertTo[HttpBasicAuthentication]
+        case JsString(Credentials.SshUserPassword) => fieldsWithoutType.convertTo[SshUsernamePasswordCredentials]
+        case JsString(Credentials.SshPublicKey) => fieldsWithoutType.convertTo[SshKeyCredentials]
+        case JsString(Credentials.SNMPV1) => fieldsWithoutType.convertTo[SnmpV1Credentials]
+        case JsString(Credentials.SNMPV2c) => fieldsWithoutType.convertTo[SnmpV2cCredentials]
+        case JsString(Credentials.SNMPV3) => fieldsWithoutType.convertTo[SnmpV3Credentials]
+        case JsString(Credentials.SimpleApiKey) => fieldsWithoutType.convertTo[ApiKey]
+        case JsString(Credentials.PrivilegedPassword) => fieldsWithoutType.convertTo[PrivilegedPasswordCredentials]
+        case JsString(Credentials.BasicAuthentication) => fieldsWithoutType.convertTo[HttpBasicAuthentication]
       }
     }
   }
@@ -307,11 +306,11 @@ object ApiJsonProtocols extends SprayJsonSupport with DefaultJsonProtocol with J
         case JsString("TaskFailure") =>
           json.asJsObject.getFields("taskId", "taskName", "message", "throwable") match {
             case Seq(JsString(taskId), JsString(taskName), JsString(message), JsString(throwable)) => {
-              val throwbleTest = throwable match {
+              val maybeThrowable = throwable match {
                 case "None" => None
                 case _ => Some(throwable)
               }
-              TaskFailure(taskId, taskName, message, throwbleTest)
+              TaskFailure(taskId, taskName, message, maybeThrowable)
             }
           }
         case unknown: Any => deserializationError(s"Expected TaskResult as JsObject, but got $unknown")
@@ -347,10 +346,10 @@ object ApiJsonProtocols extends SprayJsonSupport with DefaultJsonProtocol with J
      * string must match its case in read exactly; for example "SuspendMonitoring" has no "Task"
      * suffix.
      */
-    def writeDeviceTask(deviceTask: DeviceTask, tyep: String) = {
+    def writeDeviceTask(deviceTask: DeviceTask, taskType: String) = {
       JsObject(
         "deviceInfo" -> deviceTask.deviceInfo.toJson,
-        "type" -> JsString(tyep),
+        "type" -> JsString(taskType),
         "taskId" -> JsString(deviceTask.taskId)
       )
     }

@@ -31,8 +31,8 @@ case class InterrogationFailure   (device: DeviceInfo, consumer: ActorRef, failu
 object CollectionCommandActor {
   val name = "collection-command-actor"
 
-  def props(env: Environment, consumer: ActorRef, knowledgeBase: KnowledgeBase, credentialsManager: CredentialsManager): Props =
-    Props(new CollectionCommandActor(env, consumer, knowledgeBase, credentialsManager))
+  def props(env: Environment, deviceRegistryActor: ActorRef, knowledgeBase: KnowledgeBase, credentialsManager: CredentialsManager): Props =
+    Props(new CollectionCommandActor(env, deviceRegistryActor, knowledgeBase, credentialsManager))
 }
 
 class CollectionCommandActor(val env: Environment, val deviceRegistryActor: ActorRef, val knowledgeBase: KnowledgeBase, val credentialsManager: CredentialsManager)

@@ -26,7 +26,7 @@ class HttpExecutor(
   connectionType:     HttpConnectionType,
   client: ActorRef)(implicit materializer: ActorMaterializer) extends Actor with ActorLogging {
 
-  implicit val dispacher = context.dispatcher
+  implicit val dispatcher = context.dispatcher
   implicit val system = context.system
 
   /**
@@ -53,7 +53,7 @@ class HttpExecutor(
     // With no credits left, the request is re-sent to self after one second. The original sender
     // is passed along so the eventual reply still reaches the requestor.
     case msg @ OperationRequest(_, _, _) if credits == 0 =>
-      context.system.scheduler.scheduleOnce(1 second, self, msg)(dispacher, sender)
+      context.system.scheduler.scheduleOnce(1 second, self, msg)(dispatcher, sender)
     // The response is read off the actor; its outcome (or a failure to read it) comes back here as
     // an ExpandedResponse, so that a retry's child is started from the actor itself.
     case ExpandedResponse(response: HttpResponse, commandName, vars, requestor, restOfRequests) =>

@@ -78,8 +78,8 @@ class PerCommandActor(device: DeviceInfo, clientActors: ClientActors) extends Ac
         val finalResult = for {
           output <- result.right
           parserResult <- parse(output, commandName).right
-          resolvedPerserResult <- resolveParserResult(parserResult, variables).right
-        } yield resolvedPerserResult
+          resolvedParserResult <- resolveParserResult(parserResult, variables).right
+        } yield resolvedParserResult
 
         val vars: Map[String, Set[String]] = finalResult match {
           case Right(parserResult) => parserResult.dynamicVariables

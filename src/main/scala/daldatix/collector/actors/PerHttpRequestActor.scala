@@ -26,8 +26,8 @@ class PerHttpRequestActor(originalRequestor: ActorRef, requestor: ActorRef, clie
 }
 
 object PerHttpRequestActor {
-  def props(originalRequestor: ActorRef, requestor: ActorRef, client: ActorRef, request: List[HttpRequest], commandName: String, vars: Map[String, String]): Props =
-    Props(new PerHttpRequestActor(originalRequestor, requestor, client, request, commandName, vars))
+  def props(originalRequestor: ActorRef, requestor: ActorRef, client: ActorRef, requests: List[HttpRequest], commandName: String, vars: Map[String, String]): Props =
+    Props(new PerHttpRequestActor(originalRequestor, requestor, client, requests, commandName, vars))
 }
 
 case class ExpandedResponse[A](response: A, commandName: String, vars: Map[String, String], requestor: ActorRef, rest: List[HttpRequest])

@@ -26,10 +26,10 @@ import daldatix.collector.commands.hardcoded.HardcodedSnmpCommandsFactory
   * @param config             A [[Configuration]] instance.
   */
 class SnmpActor(device: DeviceInfo, credentialsManager: CredentialsManager, config: Configuration) extends Actor with ActorLogging {
-  val concurrecyLevel = config.getInt("collector.clients.snmp.concurrency-level")
+  val concurrencyLevel = config.getInt("collector.clients.snmp.concurrency-level")
 
   // downstream router to handle concurrent communication
-  val snmpExecutor = context.actorOf(RoundRobinPool(concurrecyLevel).props(SnmpExecutor.props(device, credentialsManager, config)), s"${SnmpExecutor.name}-${device.deviceId}")
+  val snmpExecutor = context.actorOf(RoundRobinPool(concurrencyLevel).props(SnmpExecutor.props(device, credentialsManager, config)), s"${SnmpExecutor.name}-${device.deviceId}")
 
   override def preStart(): Unit = {
     // Every message goes to snmpNotFound from the start. Receive itself matches nothing, so

@@ -48,7 +48,7 @@ class CollectorAwkParser {
   def getTags(output: String): Either[CollectorFailure, Map[String, String]] = {
     val tagsLines: Seq[String] = removeEmptyLines(filterLinesByPrefix(output, TAGS_PREFIX))
     val errorOrTagsEithers = tagsLines map { line =>
-      commaSeperatedValsToMap(line.trim.drop(TAGS_PREFIX.length), "=")
+      commaSeparatedValsToMap(line.trim.drop(TAGS_PREFIX.length), "=")
     }
 
     // Tags from all TAG lines are merged into one map, and a key repeated on a later line
@@ -192,7 +192,7 @@ class CollectorAwkParser {
             validateComplexMetricJsonValue(v).right flatMap { value =>
               // The matched "value=..." text is cut out first, so a trailing comma remains. That
               // comma ends the last tag value and leaves an empty remainder.
-              commaSeperatedValsToMap(cleanLine.replace(fullValueString, ""), "=").right map { tags =>
+              commaSeparatedValsToMap(cleanLine.replace(fullValueString, ""), "=").right map { tags =>
                 ComplexMetric(tags, value, time)
               }
             }
@@ -226,7 +226,7 @@ class CollectorAwkParser {
     val doubleMetricsLines = filterLinesByPrefix(output, DOUBLE_METRIC_PREFIX)
 
     val errorOrMetricEithers = doubleMetricsLines.filterNot(_.matches("\\s*")) map { line =>
-      commaSeperatedValsToMap(line.trim.drop(DOUBLE_METRIC_PREFIX.length), "=") match {
+      commaSeparatedValsToMap(line.trim.drop(DOUBLE_METRIC_PREFIX.length), "=") match {
         case Right(map) =>
           try {
             // A line without a "value" key throws NoSuchElementException and becomes a Left. All
@@ -245,7 +245,7 @@ class CollectorAwkParser {
     EitherHelper.reduce(errorOrMetricEithers).right map { metrics => metrics.toSet }
   }
 
-  private def commaSeperatedValsToMap(input: String, delim: String): Either[CollectorFailure, Map[String, String]] = {
+  private def commaSeparatedValsToMap(input: String, delim: String): Either[CollectorFailure, Map[String, String]] = {
     if (input == "") {
       return Right(Map.empty[String, String])
     }
@@ -307,13 +307,13 @@ class CollectorAwkParser {
           key <- parseKey(input).right
           // The offset uses the untrimmed key. For 'a="x,y",b=2' the value "x,y" uses 6
           // characters, so parsing continues at "b=2".
-          recursive <- commaSeperatedValsToMap(input.substring(key.length + delim.length + valueLength), delim).right
+          recursive <- commaSeparatedValsToMap(input.substring(key.length + delim.length + valueLength), delim).right
         } yield recursive + (key.trim -> value.trim)
       case Left(message) => Left(message)
     }
   }
 
-  private def removeRedundentNewLines(input: String): String = {
+  private def removeRedundantNewLines(input: String): String = {
     val lines = removeEmptyLines(input.split("\n"))
     // A line is treated as starting a new record only if a known prefix begins at its first
     // character. Any other line is joined onto the previous one without a separator.
@@ -333,7 +333,7 @@ class CollectorAwkParser {
       l.startsWith(DEBUG_PREFIX)
 
   private def filterLinesByPrefix(output: String, prefix: String): List[String] = {
-    removeRedundentNewLines(output).split("\n").filter(_.trim.startsWith(prefix)).toList
+    removeRedundantNewLines(output).split("\n").filter(_.trim.startsWith(prefix)).toList
   }
 
   private def removeEmptyLines(lines: Seq[String]) = lines.filterNot(_.matches("\\s*"))
