@@ -176,7 +176,7 @@ class HttpExecutor(
 
 object HttpExecutor {
   def props(device: DeviceInfo, credentialsManager: CredentialsManager, concurrencyLevel: Int, connectionType: HttpConnectionType, httpClient: ActorRef)(implicit materializer: ActorMaterializer) =
-    Props(new HttpExecutor(device, credentialsManager, concurrencyLevel, connectionType, httpClient: ActorRef))
+    Props(new HttpExecutor(device, credentialsManager, concurrencyLevel, connectionType, httpClient))
 
   /**
    * The random UUID keeps actor names unique when an executor is recreated for the same device.

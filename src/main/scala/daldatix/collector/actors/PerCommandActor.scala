@@ -99,7 +99,7 @@ class PerCommandActor(device: DeviceInfo, clientActors: ClientActors) extends Ac
    * The logic of running a single step
    */
   def runStep: Receive = {
-    case commandSteps @ CommandSteps(stepsToExecute: List[CollectorCommandStepWithVariables[_]], stepsResults: List[Either[CollectorFailure, CollectorParserResult]], _: Map[String, Set[String]], resultConsumer: ActorRef, _, command: CollectorCommand) =>
+    case commandSteps @ CommandSteps(stepsToExecute, stepsResults, _, resultConsumer, _, command) =>
       stepsToExecute.headOption match {
         case Some(stepWithVars) => processStep(commandSteps, stepWithVars)
         case None => processResults(stepsResults, resultConsumer, command)

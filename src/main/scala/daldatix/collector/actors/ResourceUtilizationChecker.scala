@@ -81,8 +81,7 @@ class ResourceUtilizationChecker(device: DeviceInfo, deviceActor: ActorRef,
 
 object ResourceUtilizationChecker {
   def props(device: DeviceInfo, deviceActor: ActorRef, checkFrequency: FiniteDuration, thresholds: Map[String, Double], windowSize: FiniteDuration) =
-    Props(new ResourceUtilizationChecker(device: DeviceInfo, deviceActor: ActorRef,
-      checkFrequency: FiniteDuration, thresholds: Map[String, Double], windowSize: FiniteDuration))
+    Props(new ResourceUtilizationChecker(device, deviceActor, checkFrequency, thresholds, windowSize))
 
   /**
    * The random suffix keeps the name unique if a checker for the same device is created again.

@@ -24,13 +24,12 @@ class CollectorErrorHandler(reporter: ActorRef) extends Actor with ActorLogging 
 	import context._
 
 	/**
-	 * Messages other than these three do not match and go to Akka's unhandled handling. The type
-	 * patterns only restate the declared field types.
+	 * Messages other than these three do not match and go to Akka's unhandled handling.
 	 */
 	override def receive: Receive = {
-		case HandleInterrogationCommandError(device, cause: CollectorFailure, consumer) => handleInterrogationError(device, cause, consumer)
-		case HandleMonitoringCommandError(device, cause: CollectorFailure, consumer) => handleMonitoringError(device, cause, consumer)
-		case HandleGeneralError(device, failure: CollectorFailure, consumer) => handleGeneralError(device, failure, consumer)
+		case HandleInterrogationCommandError(device, cause, consumer) => handleInterrogationError(device, cause, consumer)
+		case HandleMonitoringCommandError(device, cause, consumer) => handleMonitoringError(device, cause, consumer)
+		case HandleGeneralError(device, failure, consumer) => handleGeneralError(device, failure, consumer)
 	}
 
 	def handleGeneralError(device: DeviceInfo, failure: CollectorFailure, consumer: ActorRef): Unit = {

@@ -26,7 +26,7 @@ class HardcodedSnmpCommandsFactory(config: Configuration, credentialsManager: Cr
             remote = SnmpScalarOperation(sysObjectID),
             new InterrogationParser[SnmpScalarResponse] {
               override def parse(data: SnmpScalarResponse, time: Long, dynamicVariables: Map[String, String]): Either[CollectorFailure, InterrogationParserResult] = {
-                val sysObjId = data.value.toString
+                val sysObjId = data.value
                 // The key is the response value as a string, so it must match the DB's OID format
                 // exactly.
                 val interrogationInfo = DB.getInterrogationInfo(sysObjId)
