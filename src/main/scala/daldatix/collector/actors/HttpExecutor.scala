@@ -120,7 +120,8 @@ class HttpExecutor(
      */
     def entity(body: Option[String]): RequestEntity =
       body match {
-        case Some(b) => HttpEntity.apply(b)case None    => HttpEntity.Empty
+        case Some(b) => HttpEntity.apply(b)
+        case None    => HttpEntity.Empty
       }
 
     /**

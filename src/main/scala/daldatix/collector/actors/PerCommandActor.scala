@@ -127,7 +127,6 @@ class PerCommandActor(device: DeviceInfo, clientActors: ClientActors) extends Ac
     // steps run instead of being expanded again.
     if (commandSteps.dynamicVariables.nonEmpty) {
       val stepsWithVariables = createStepsWithVariables(stepWithVars.step, commandSteps.dynamicVariables)
-      commandSteps.copy(stepsToExecute = stepsWithVariables ++ commandSteps.stepsToExecute.tail, dynamicVariables = Map.empty)
       self ! commandSteps.copy(stepsToExecute = stepsWithVariables ++ commandSteps.stepsToExecute.tail, dynamicVariables = Map.empty)
     } else {
       createOperationToSend(stepWithVars.step.remote, stepWithVars.variables) match {

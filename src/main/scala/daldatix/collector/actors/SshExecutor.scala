@@ -31,7 +31,7 @@ class SshExecutor(device: DeviceInfo, credentialsManager: CredentialsManager, co
 
   def sshRegistered(client: CollectorSshClient): Receive = {
     case OperationRequest(commandName, command: SshOperation, variables) ⇒
-      val commandResult = client.execute(command.command).right.map(output ⇒ output)
+      val commandResult = client.execute(command.command)
       sender() ! OperationResponse(commandName, commandResult, variables)
   }
 }

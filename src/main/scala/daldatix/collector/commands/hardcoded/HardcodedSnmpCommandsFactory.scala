@@ -15,7 +15,6 @@ class HardcodedSnmpCommandsFactory(config: Configuration, credentialsManager: Cr
   override def createCommands(): Set[CollectorCommand] = {
 
     def createSysIdInterrogationOperation(): CollectorInterrogationCommand = {
-      val remote = SnmpInterrogationOperation
       new CollectorInterrogationCommand(
         CollectorInterrogationCommandMetadata(
           name = "snmp-sys-id-query-interrogation",
@@ -48,7 +47,6 @@ class HardcodedSnmpCommandsFactory(config: Configuration, credentialsManager: Cr
     }
 
     def createSnmpInterrogationOperation(): CollectorInterrogationCommand = {
-      val remote = SnmpInterrogationOperation
       new CollectorInterrogationCommand(
         CollectorInterrogationCommandMetadata(
           name = "snmp-interrogation",
@@ -56,7 +54,7 @@ class HardcodedSnmpCommandsFactory(config: Configuration, credentialsManager: Cr
           requiredTags = Map()),
         Seq(
           CollectorInterrogationCommandStep(
-            remote = remote,
+            remote = SnmpInterrogationOperation,
             new InterrogationParser[Boolean] {
               override def parse(data: Boolean, time: Long, dynamicVariables: Map[String, String]): Either[CollectorFailure, InterrogationParserResult] = {
                 // A false result adds no tag at all, rather than "snmp" -> "false".

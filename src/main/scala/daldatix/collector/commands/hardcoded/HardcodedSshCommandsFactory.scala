@@ -10,7 +10,6 @@ import daldatix.collector.utils.CollectorFailure
 
 class HardcodedSshCommandsFactory(config: Configuration, credentialsManager: CredentialsManager) extends HardcodedCommandsFactory {
   override def createCommands(): Set[CollectorCommand] = {
-    val remote = SshInterrogationOperation
     Set(new CollectorInterrogationCommand(
       CollectorInterrogationCommandMetadata(
         name = "ssh-interrogation",
@@ -18,7 +17,7 @@ class HardcodedSshCommandsFactory(config: Configuration, credentialsManager: Cre
         requiredTags = Map()),
       Seq(
         CollectorInterrogationCommandStep(
-          remote = remote,
+          remote = SshInterrogationOperation,
           new InterrogationParser[Boolean] {
             override def parse(data: Boolean, time: Long, dynamicVariables: Map[String, String]): Either[CollectorFailure, InterrogationParserResult] = {
               // A failed check adds no tag, rather than "ssh" -> "false", and still returns Right.

@@ -70,7 +70,7 @@ class SnmpOperationDslCompiler(yamlParser: YamlParser) extends RemoteOperationDs
   }
 
   private def parseSnmpGet(yaml: YamlValue): Either[CollectorFailure, SnmpScalarOperation] = {
-    val fields = yaml.asYamlObject.getFields(YamlString("oid"))
+    val fields = yaml.asYamlObject.getFields(YamlString(DSL_KEY_OID))
 
     fields match {
       case Seq(YamlString(oid)) => Right(SnmpScalarOperation(oid))

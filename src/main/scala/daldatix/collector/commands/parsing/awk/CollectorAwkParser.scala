@@ -180,7 +180,7 @@ class CollectorAwkParser {
     val errorOrMetricEithers = complexMetricsLines.filterNot(_.matches("\\s*")) map { line =>
       val cleanLine = line.trim.drop(COMPLEX_METRIC_PREFIX.length)
 
-      val maybeMatch = complexValueRegex.findFirstMatchIn(cleanLine) map { m => m }
+      val maybeMatch = complexValueRegex.findFirstMatchIn(cleanLine)
 
       maybeMatch match {
         case None => Left(GenericFailure(s"Illegal complex-metric line: $line"))
