@@ -23,7 +23,7 @@ class CollectorSnmpClient(device: DeviceInfo, credentialsManager: CredentialsMan
    * moves on to the next; the first mapped one decides the result, even when its session fails.
    */
   @tailrec private def tryGetSession(ipAddr: String, relevantCredentials: List[Credentials] = credentialsManager.getRelevantCredentials(device.ipAddress, SnmpConnection)): Either[CollectorFailure, SNMPSession] = {
-    def convertSnmpCredentials(credentials: Credentials): Option[SNMPVersion] = {
+    def toSnmpVersion(credentials: Credentials): Option[SNMPVersion] = {
       credentials.`type` match {
         case Credentials.SNMPV1 => Some(SNMPVersion.VERSION_1)
         case Credentials.SNMPV2c => Some(SNMPVersion.VERSION_2C)
@@ -38,7 +38,7 @@ class CollectorSnmpClient(device: DeviceInfo, credentialsManager: CredentialsMan
 
         // To avoid the case where the credentials type is not in sync with the version, we use this match and throw if anything other
         // than a perfect match
-        val version = convertSnmpCredentials(credentials)
+        val version = toSnmpVersion(credentials)
         // This runs before the version check, so a credential of any other class throws here
         // rather than being skipped.
         val snmpCredentials = credentials match {

@@ -14,7 +14,7 @@ class HardcodedSnmpCommandsFactory(config: Configuration, credentialsManager: Cr
 
   override def createCommands(): Set[CollectorCommand] = {
 
-    def createSysIdInterrogationOperation(): CollectorInterrogationCommand = {
+    def createSysIdInterrogationCommand(): CollectorInterrogationCommand = {
       new CollectorInterrogationCommand(
         CollectorInterrogationCommandMetadata(
           name = "snmp-sys-id-query-interrogation",
@@ -46,7 +46,7 @@ class HardcodedSnmpCommandsFactory(config: Configuration, credentialsManager: Cr
             })))
     }
 
-    def createSnmpInterrogationOperation(): CollectorInterrogationCommand = {
+    def createSnmpInterrogationCommand(): CollectorInterrogationCommand = {
       new CollectorInterrogationCommand(
         CollectorInterrogationCommandMetadata(
           name = "snmp-interrogation",
@@ -66,7 +66,7 @@ class HardcodedSnmpCommandsFactory(config: Configuration, credentialsManager: Cr
             })))
     }
 
-    Set(createSysIdInterrogationOperation(), createSnmpInterrogationOperation())
+    Set(createSysIdInterrogationCommand(), createSnmpInterrogationCommand())
   }
 }
 
